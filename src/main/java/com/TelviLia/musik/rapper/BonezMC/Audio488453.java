@@ -793,6 +793,9 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                 bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only if absent and unregistered in onStop, which keeps
         // onStart/onStop paired across restarts.
@@ -861,6 +864,10 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1283,9 +1290,9 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1297,7 +1304,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1639,7 +1646,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.PLAYER_TYPE", 0);
                         if (targetPlaylist != null) {
-                            playIntent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.PLAYLIST_ID", targetPlaylist.id);
+                            playIntent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.PLAYLIST_ID", targetPlaylist.playlistId);
                         }
                         playIntent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.PLAYLIST_MANAGER_PREFIX", Audio488453_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
@@ -2186,7 +2193,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                 // newPlaylist only takes the player state.
                 if (current != rendererPlaylist) {
                     if (current != null) {
-                        if (!ObjectUtils.equal(rendererPlaylist.name, current.name) || !ObjectUtils.equal(rendererPlaylist.id, current.id)
+                        if (!ObjectUtils.equal(rendererPlaylist.name, current.name) || !ObjectUtils.equal(rendererPlaylist.playlistId, current.playlistId)
                                 || !ObjectUtils.equal(rendererPlaylist.ownerClassName, current.ownerClassName) || !ObjectUtils.equal(rendererPlaylist.folder, current.folder)
                                 || !ObjectUtils.equal(rendererPlaylist.shuffleMode, current.shuffleMode) || !ObjectUtils.equal(rendererPlaylist.expansionMode, current.expansionMode)
                                 || !ObjectUtils.equal(rendererPlaylist.repeatMode, current.repeatMode) || !ObjectUtils.equal(rendererPlaylist.expanderState, current.expanderState)
@@ -2590,7 +2597,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                             isCurrentTrack = false;
                         }
 
-                        if (cacheService.contains(uri)) {
+                        if (cacheService.isTracked(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
 
                             // Synchronize cache with external storage.
@@ -2598,16 +2605,16 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                                 // An entry marked cached whose file is gone, or whose storage is
                                 // unmounted, is marked uncached.
                                 if (! (storageReady && isCachedFileAvailable(cacheItem.filename))) {
-                                    cacheService.setCached(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                     dataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download not yet marked cached is marked cached if
                                 // its file exists. If not, it goes back to NONE.
                                 if (storageReady && isCachedFileAvailable(cacheItem.filename)) {
-                                    cacheService.setCached(uri, true);
+                                    cacheService.setItemFlag(uri, true);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 dataChanged = true;
                             }
@@ -2623,7 +2630,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                                 && ((! rendererPlaylistMatches) || (! isCurrentTrack))) {
                                 // A track still marked playing or streaming that is no longer the
                                 // service's current track is marked stopped.
-                                cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 dataChanged = true;
                             }
                         }
@@ -2632,12 +2639,12 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                         if (rendererPlaylistMatches && isCurrentTrack) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (audioService.isPaused()) {
-                                cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             } else {
                                 // Other player states leave the entry alone and do not count as a
                                 // change.
@@ -2656,22 +2663,22 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                         }
                         String uri = audioItem.url;
 
-                        if (cacheService.contains(uri)) {
+                        if (cacheService.isTracked(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
 
                             if (cacheItem.cached) {
                                 if (storageReady && isCachedFileAvailable(cacheItem.filename)) {
                                     continue;
                                 }
-                                cacheService.setCached(uri, false);
+                                cacheService.setItemFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageReady && isCachedFileAvailable(cacheItem.filename)) {
-                                    cacheService.setCached(uri, true);
+                                    cacheService.setItemFlag(uri, true);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             dataChanged = true;
@@ -2881,12 +2888,12 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder alertDialogBuilder;
 
         alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.b(message).a(yesNoHandler);
+        alertDialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, yesNoHandler);
         // The same handler receives both buttons and tells them apart by its "which" argument.
         alertDialogBuilder.setNegativeButton(android.R.string.cancel, yesNoHandler);
         alertDialogBuilder.setOnCancelListener(cancelHandler);
 
-        dialogInstance = alertDialogBuilder.a();
+        dialogInstance = alertDialogBuilder.create();
         dialogInstance.show();
     }
 
@@ -3081,7 +3088,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
         boolean result = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             result = false;
         }
 
@@ -3090,7 +3097,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -3320,6 +3327,8 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -185,7 +185,7 @@ public class Audio488453_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
             // Returning here skips the error reporting below, which is reached only through the
             // outer catch.
             return;
@@ -225,7 +225,7 @@ public class Audio488453_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -318,7 +318,7 @@ public class Audio488453_PlaylistManager extends IntentService {
                 // ERROR_LOADING).
                 intent2.putExtra(EXTRA_STATUS, status.name());
                 intent2.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent2);
+                broadcaster.sendBroadcast(intent2);
             }
             if (playlist != null) {
                 if (playlist != null) {
@@ -330,7 +330,7 @@ public class Audio488453_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     intent2.putExtra(EXTRA_FILENAME, filename);
                     intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcaster.a(intent2);
+                    broadcaster.sendBroadcast(intent2);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -386,7 +386,7 @@ public class Audio488453_PlaylistManager extends IntentService {
                             expander.name = playlist.name;
                             expander.titles = playlist.titles;
                             expander.files = playlist.files;
-                            expander.fileName = playlist.trackTypes;
+                            expander.trackTypes = playlist.trackTypes;
                             expandedPlaylist = expander
                                 .expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                 .build();
@@ -415,7 +415,7 @@ public class Audio488453_PlaylistManager extends IntentService {
                         // receivers can fetch it.
                         setCurrentPlaylist(expandedPlaylist);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     }
                     // Saving runs after the EXPANDED broadcast, so listeners see the expansion
                     // result whether or not the save succeeds.

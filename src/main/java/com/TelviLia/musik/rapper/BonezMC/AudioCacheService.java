@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements CacheHandle
     {
         if (pendingDownloads == null)
         {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(uri);
     }

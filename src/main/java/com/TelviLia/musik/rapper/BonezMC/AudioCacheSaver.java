@@ -1,0 +1,19 @@
+package com.TelviLia.musik.rapper.BonezMC;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+// SKELETON: filled in by its issue.
+public class AudioCacheSaver extends IntentService
+{
+    public AudioCacheSaver()
+    {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        throw new UnsupportedOperationException("TODO");
+    }
+}
