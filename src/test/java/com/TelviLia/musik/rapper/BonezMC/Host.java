@@ -15,9 +15,13 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,17 +39,21 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    /** Robolectric records each bindService as a started service; Android starts nothing for a bind. */
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
+    private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
 
     Host() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        bindable(AudioService.class);
-        bindable(AudioCacheService.class);
-    }
-
-    private void bindable(Class<? extends Service> cls) {
-        Service service = service(cls);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                service.onBind(new Intent(app, cls)));
+        // The screen binds the audio service under several actions, and the cache service plainly.
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        bindIntents.add(new Intent.FilterComparison(cacheIntent));
+        bindIntents.add(new Intent.FilterComparison(
+                new Intent("com.TelviLia.musik.rapper.BonezMC.audio.action.START", null, app, AudioService.class)));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
+                service(AudioCacheService.class).onBind(cacheIntent));
     }
 
     /** The live instance of a service, created the way Android creates one when it is first needed. */
@@ -113,6 +121,9 @@ final class Host {
     }
 
     private void deliver(Intent intent) {
+        if (bindIntents.contains(new Intent.FilterComparison(intent)) || !delivered.add(intent)) {
+            return;
+        }
         try {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = service(cls);
