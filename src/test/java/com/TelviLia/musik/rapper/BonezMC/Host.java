@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -44,6 +45,7 @@ final class Host {
     private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
 
     Host() {
+        freshProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // The screen binds the audio service under several actions, and the cache service plainly.
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
@@ -54,6 +56,20 @@ final class Host {
                 service(AudioService.class).onBind(new Intent(app, AudioService.class)));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
                 service(AudioCacheService.class).onBind(cacheIntent));
+    }
+
+    /** Each run starts as a new process would: statics that outlive Robolectric's reset are cleared. */
+    private static void freshProcess() {
+        try {
+            for (Field field : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                    AudioCacheService.class.getDeclaredField("cacheMaps"), AudioService.class.getDeclaredField("instance")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Audio488453_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /** The live instance of a service, created the way Android creates one when it is first needed. */
