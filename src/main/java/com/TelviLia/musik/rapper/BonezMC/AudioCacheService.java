@@ -568,6 +568,7 @@ public class AudioCacheService extends Service implements CacheHandle
     {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The "audio_cache" channel used by getNotificationBuilder must exist on API 26 and later
         // before startForeground posts to it. It has low importance, no lights, vibration or

@@ -1,7 +1,19 @@
 package com.TelviLia.musik.rapper.BonezMC;
 
-// SKELETON: issue 6 fills this in.
+/**
+ * The entry accessors of the current cache that AudioCacheService offers its clients.
+ */
 public interface CacheHandle
 {
     CacheItem getItem(String filename);
+
+    boolean isTracked(String filename);
+
+    String getFilePath(String filename);
+
+    void setItemStatus(String filename, CacheItem.CacheState status);
+
+    void setItemFlag(String filename, boolean flag);
+
+    void updateProgress(String filename, int percent);
 }

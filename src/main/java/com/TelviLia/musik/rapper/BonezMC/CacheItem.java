@@ -1,15 +1,29 @@
 package com.TelviLia.musik.rapper.BonezMC;
 
-// SKELETON: issue 6 fills this in.
+/**
+ * One entry of an AudioCacheMap. filename is the entry's key, the track's URL; path is the local
+ * file the track was (or is being) downloaded to, and cached says whether that download finished.
+ */
 public class CacheItem
 {
     public enum CacheState { NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED }
 
     public String filename;
-    public String path;
+    public String path = "";
     public boolean cached;
     public CacheState state = CacheState.NONE;
     public int progress;
 
-    public static CacheItem empty() { throw new UnsupportedOperationException("TODO"); }
+    public CacheItem(String filename)
+    {
+        this.filename = filename;
+    }
+
+    /**
+     * A fresh entry with no key, for callers asking a cache that is gone.
+     */
+    public static CacheItem empty()
+    {
+        return new CacheItem("");
+    }
 }

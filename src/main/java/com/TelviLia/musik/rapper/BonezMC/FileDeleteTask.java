@@ -2,7 +2,11 @@ package com.TelviLia.musik.rapper.BonezMC;
 
 import android.os.AsyncTask;
 
-// SKELETON: issue 6 fills this in.
+import java.io.File;
+
+/**
+ * Deletes the given files off the main thread and tells the callback whether all of them went.
+ */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
 {
     public interface DeleteCallback
@@ -10,8 +14,27 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
         void onDeleteFinished(boolean deleted);
     }
 
-    public FileDeleteTask(DeleteCallback callback) { }
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback)
+    {
+        this.callback = callback;
+    }
 
     @Override
-    protected Boolean doInBackground(String... paths) { throw new UnsupportedOperationException("TODO"); }
+    protected Boolean doInBackground(String... paths)
+    {
+        boolean deleted = true;
+        for (String path : paths)
+        {
+            deleted &= new File(path).delete();
+        }
+        return deleted;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted)
+    {
+        callback.onDeleteFinished(deleted);
+    }
 }

@@ -1,0 +1,320 @@
+package com.TelviLia.musik.rapper.BonezMC;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import com.TelviLia.musik.rapper.BonezMC.CacheItem.CacheState;
+import com.sun.net.httpserver.HttpServer;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** AudioCacheService jobs and the context items 11, 12, 13, 19 (issue 6). */
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+    private static final String P = "com.TelviLia.musik.rapper.BonezMC.";
+    private final byte[] song = new byte[20000];
+    private final CountDownLatch release = new CountDownLatch(1);
+    private final AtomicInteger hits = new AtomicInteger();
+    private final List<Intent.FilterComparison> binds = new ArrayList<>();
+    private HttpServer server;
+    private Host host;
+    private ActivityController<Audio488453> screen;
+    private Playlist playlist;
+    private int position;
+    private String url;
+
+    @Before
+    public void serve() throws Exception {
+        AudioCacheService.registerCache("audio_cache.dat", null); // the registry is static: it outlives a test
+        song[5] = 42;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", ex -> {
+            hits.incrementAndGet();
+            String path = ex.getRequestURI().getPath();
+            boolean page = path.endsWith("page.mp3");
+            byte[] body = page ? new byte[9000] : song;
+            ex.getResponseHeaders().set("Content-Type", page ? "text/html; charset=utf-8" : "audio/mpeg");
+            try (OutputStream out = ex.getResponseBody()) {
+                ex.sendResponseHeaders(path.endsWith("missing.mp3") ? 404 : 200, body.length);
+                out.write(body, 0, 8192);
+                out.flush();
+                if (path.endsWith("slow.mp3")) release.await(10, TimeUnit.SECONDS);
+                out.write(body, 8192, body.length - 8192);
+            } catch (Exception e) {
+                // the client went away
+            }
+        });
+        server.start();
+        host = new Host();
+        bind(new Intent(P + "audio.action.START", null, host.app, AudioService.class), AudioService.class);
+        bind(new Intent(host.app, AudioCacheService.class), AudioCacheService.class);
+    }
+
+    /** Ends the screen and services, whose receivers would otherwise hear the next test's broadcasts. */
+    @After
+    public void stop() {
+        release.countDown();
+        server.stop(0);
+        if (screen != null) screen.pause().stop().destroy();
+        host.service(AudioCacheService.class).onDestroy();
+        host.service(AudioService.class).onDestroy();
+    }
+
+    /**
+     * Host binds every service to the one it registered last and hands bindService intents (which
+     * Robolectric lists as started) to onStartCommand; the screen binds two services, so each of its
+     * bind intents gets its own binder here, and settle() drops them from the started list.
+     */
+    private void bind(Intent intent, Class<? extends Service> cls) {
+        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), host.service(cls).onBind(intent));
+        binds.add(new Intent.FilterComparison(intent));
+    }
+
+    private void settle() {
+        List<Intent> started = shadowOf(host.app).getAllStartedServices();
+        shadowOf(host.app).clearStartedServices();
+        for (Intent intent : started) {
+            if (!binds.contains(new Intent.FilterComparison(intent))) host.app.startService(intent);
+        }
+        host.settle();
+    }
+
+    /** Launches the screen with its remote FILE track pointed at the test server's path. */
+    private AudioCacheService launch(String path) {
+        screen = Robolectric.buildActivity(Audio488453.class).setup();
+        settle();
+        playlist = ((PlaylistAdapter) ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter()).playlist;
+        for (position = 0; !playlist.items.get(position).url.contains("street_anthem"); position++) { }
+        point(path);
+        return host.service(AudioCacheService.class);
+    }
+
+    private void point(String path) {
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        playlist.items.get(position).url = url;
+    }
+
+    private void select(int group) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        assertTrue(screen.get().onContextItemSelected(item));
+    }
+
+    private void tap(int group) {
+        select(group);
+        settle();
+    }
+
+    private void start(String action, String filename, boolean onlyIfChanged) {
+        Intent intent = new Intent(P + "AudioCache.action." + action, null, host.app, AudioCacheService.class);
+        host.app.startService(intent.putExtra(P + "extra.FILENAME", filename).putExtra(P + "extra.ONLY_IF_CHANGED", onlyIfChanged));
+        settle();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private AudioCacheMap read(String name) throws Exception {
+        try (DataInputStream in = new DataInputStream(host.app.openFileInput(name))) {
+            return AudioCacheMap.read(in);
+        }
+    }
+
+    /** Writes a cache file holding each (url, file) pair as downloaded, creating the files. */
+    private void write(String name, Object... entries) throws Exception {
+        AudioCacheMap map = new AudioCacheMap(null);
+        for (int i = 0; i < entries.length; i += 2) {
+            File file = (File) entries[i + 1];
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), song);
+            map.setPath((String) entries[i], file.getPath());
+            map.setFlag((String) entries[i], true);
+        }
+        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput(name, 0))) {
+            map.write(out);
+        }
+    }
+
+    @Test
+    public void downloadEndsCachedAndRepeatIsAlreadyInCache() throws Exception {
+        AudioCacheService s = launch("/bonez/song.mp3");
+        List<Intent> seen = host.broadcasts(P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCache.broadcast.ALREADY_IN_CACHE");
+        tap(12);
+        assertTrue(s.hasFile(url));
+        File file = new File(s.getFilePath(url));
+        assertEquals(new File(s.cache.getDirectory(), "song.mp3"), file);
+        assertArrayEquals(song, Files.readAllBytes(file.toPath()));
+        assertEquals(CacheState.DOWNLOADED, s.getItem(url).state);
+
+        tap(12);
+        assertEquals(2, seen.size());
+        assertEquals(P + "AudioCache.broadcast.ALREADY_IN_CACHE", seen.get(1).getAction());
+        assertEquals(1, hits.get());
+    }
+
+    @Test
+    public void downloadThenPlayPlaysTheCachedCopy() {
+        AudioCacheService s = launch("/song.mp3");
+        tap(11);
+        assertTrue(s.hasFile(url));
+        AudioService player = host.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertEquals(url, player.getCurrentItem().url);
+        assertFalse(player.isStreaming());
+    }
+
+    @Test
+    public void cancelStopsTheRunningDownloadAndRemovesItsFile() throws Exception {
+        AudioCacheService s = launch("/slow.mp3");
+        // Delivered by hand: settling would wait for the download, which the server holds back.
+        select(12);
+        FileDownloader downloader = host.service(FileDownloader.class);
+        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        File file = new File(s.getFilePath(url));
+        await(() -> s.getItem(url).state == CacheState.DOWNLOADING && file.length() == 8192);
+        select(13);
+        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
+        release.countDown();
+        await(() -> s.getItem(url).state == CacheState.CANCELLED);
+        assertFalse(file.exists());
+        assertFalse(s.hasFile(url));
+    }
+
+    @Test
+    public void deleteRemovesTheDownloadedFile() {
+        AudioCacheService s = launch("/song.mp3");
+        tap(12);
+        File file = new File(s.getFilePath(url));
+        assertTrue(file.exists());
+        List<Intent> deleted = host.broadcasts(P + "AudioCache.broadcast.DELETED");
+        tap(19);
+        assertFalse(file.exists());
+        assertFalse(s.hasFile(url));
+        assertEquals(CacheState.READY, s.getItem(url).state);
+        assertEquals(file.getPath(), deleted.get(0).getStringExtra(P + "extra.TO_PATH"));
+    }
+
+    @Test
+    public void htmlReplyAndHttpErrorAreRefusedLeavingNoFile() {
+        AudioCacheService s = launch("/page.mp3");
+        List<Intent> errors = host.broadcasts(P + "AudioCache.broadcast.ERROR");
+        tap(12);
+        assertEquals(CacheState.ERROR, s.getItem(url).state);
+        assertFalse(s.hasFile(url));
+        assertFalse(new File(s.getFilePath(url)).exists());
+        assertTrue(errors.get(0).getStringExtra(P + "extra.FILE").contains("text/html"));
+
+        point("/missing.mp3");
+        tap(12);
+        assertEquals(CacheState.ERROR, s.getItem(url).state);
+        assertFalse(new File(s.getFilePath(url)).exists());
+        assertTrue(errors.get(1).getStringExtra(P + "extra.FILE").contains("404"));
+    }
+
+    @Test
+    public void saveCacheThenLoadCacheGivesBackTheEntries() throws Exception {
+        AudioCacheService s = launch("/song.mp3");
+        s.cache.setPath(url, "/music/song.mp3");
+        s.setItemFlag(url, true);
+        s.updateProgress(url, 40);
+        s.setItemStatus(url, CacheState.PAUSED);
+        List<Intent> saved = host.broadcasts(P + "AudioCache.broadcast.SAVED");
+        start("SAVE_CACHE", "audio_cache.dat", false);
+        assertEquals(1, saved.size());
+        start("SAVE_CACHE", "audio_cache.dat", true);
+        assertEquals(1, saved.size()); // nothing changed since: skipped
+
+        // As after a restart: the service gone, nothing registered; a new service loads the file.
+        s.onDestroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        host = new Host();
+        start("LOAD_CACHE", "audio_cache.dat", false);
+        AudioCacheMap loaded = AudioCacheService.getCache("audio_cache.dat");
+        assertTrue(loaded.isCached(url));
+        assertEquals("/music/song.mp3", loaded.getFilePath(url));
+        assertEquals(40, loaded.getItem(url).progress);
+        assertEquals(CacheState.PAUSED, loaded.getState(url));
+    }
+
+    @Test
+    public void oldActivityCacheIsMergedIntoTheSharedOneAndDeleted() throws Exception {
+        File dir = new File(new AudioCacheMap(null).getDirectory());
+        File kept = new File(dir, "b.mp3"), twin = new File(dir, "b-2.mp3"), only = new File(dir, "c.mp3");
+        write("audio_cache.dat", "http://h/b.mp3", kept);
+        write("Audio488453_cache.dat", "http://h/b.mp3", twin, "http://h/c.mp3", only);
+        List<Intent> deleted = host.broadcasts(P + "AudioCache.broadcast.DELETED");
+        AudioCacheService s = launch("/song.mp3");
+
+        assertSame(s.cache, AudioCacheService.getCache("audio_cache.dat"));
+        assertEquals(kept.getPath(), s.getFilePath("http://h/b.mp3"));
+        assertTrue(kept.exists());
+        assertFalse(twin.exists()); // one download per URL is kept
+        assertEquals(twin.getPath(), deleted.get(0).getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(s.hasFile("http://h/c.mp3"));
+        assertFalse(host.app.getFileStreamPath("Audio488453_cache.dat").exists());
+        assertTrue(AudioCacheService.isNotFound(host.app, "Audio488453_cache.dat"));
+        assertNull(AudioCacheService.getCache("Audio488453_cache.dat"));
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedThereByTheUpdater() throws Exception {
+        AudioCacheService s = launch("/song.mp3");
+        s.selectCache("podcast.dat", false);
+        assertTrue(s.enqueueDownload(url));
+        s.selectCache("audio_cache.dat", false);
+        List<Intent> done = host.broadcasts(P + "AudioCache.broadcast.DOWNLOADED");
+        settle();
+        assertFalse(s.hasFile(url));
+        AudioCacheMap other = read("podcast.dat");
+        assertTrue(other.isCached(url));
+        assertEquals(CacheState.DOWNLOADED, other.getState(url));
+        assertArrayEquals(song, Files.readAllBytes(new File(other.getFilePath(url)).toPath()));
+        assertEquals(other.getFilePath(url), done.get(0).getStringExtra(P + "extra.TO_PATH"));
+    }
+
+    @Test
+    public void syncMarksAnEntryWhoseFileVanishedAsNotCached() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheService s = launch("/song.mp3");
+        tap(12);
+        screen.pause().stop().restart().start().resume(); // binds again: a new sync pass
+        settle();
+        assertTrue(s.hasFile(url));
+        new File(s.getFilePath(url)).delete();
+        screen.pause().stop().restart().start().resume();
+        settle();
+        assertFalse(s.hasFile(url));
+        assertTrue(s.isTracked(url));
+    }
+}
