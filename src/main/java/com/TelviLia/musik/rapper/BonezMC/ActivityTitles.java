@@ -1,5 +1,6 @@
 package com.TelviLia.musik.rapper.BonezMC;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -21,7 +22,7 @@ public final class ActivityTitles {
         if ((index >= 0) && (index < classNames.length)) {
             try {
                 ActivityInfo info = context.getPackageManager().getActivityInfo(
-                        new android.content.ComponentName(context, context.getPackageName() + "." + classNames[index]), 0);
+                        new ComponentName(context, context.getPackageName() + "." + classNames[index]), 0);
                 return info.loadLabel(context.getPackageManager()).toString();
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
