@@ -3,7 +3,6 @@ package com.TelviLia.musik.rapper.BonezMC;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -40,17 +38,15 @@ public class CacheTest {
     private final byte[] song = new byte[20000];
     private final CountDownLatch release = new CountDownLatch(1);
     private final AtomicInteger hits = new AtomicInteger();
-    private final List<Intent.FilterComparison> binds = new ArrayList<>();
     private HttpServer server;
     private Host host;
-    private ActivityController<Audio488453> screen;
+    private Audio488453 screen;
     private Playlist playlist;
     private int position;
     private String url;
 
     @Before
     public void serve() throws Exception {
-        AudioCacheService.registerCache("audio_cache.dat", null); // the registry is static: it outlives a test
         song[5] = 42;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -66,50 +62,27 @@ public class CacheTest {
                 out.flush();
                 if (path.endsWith("slow.mp3")) release.await(10, TimeUnit.SECONDS);
                 out.write(body, 8192, body.length - 8192);
-            } catch (Exception e) {
-                // the client went away
+            } catch (Exception e) { // the client went away
             }
         });
         server.start();
         host = new Host();
-        bind(new Intent(P + "audio.action.START", null, host.app, AudioService.class), AudioService.class);
-        bind(new Intent(host.app, AudioCacheService.class), AudioCacheService.class);
     }
 
-    /** Ends the screen and services, whose receivers would otherwise hear the next test's broadcasts. */
     @After
     public void stop() {
         release.countDown();
         server.stop(0);
-        if (screen != null) screen.pause().stop().destroy();
-        host.service(AudioCacheService.class).onDestroy();
-        host.service(AudioService.class).onDestroy();
     }
 
-    /**
-     * Host binds every service to the one it registered last and hands bindService intents (which
-     * Robolectric lists as started) to onStartCommand; the screen binds two services, so each of its
-     * bind intents gets its own binder here, and settle() drops them from the started list.
-     */
-    private void bind(Intent intent, Class<? extends Service> cls) {
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), host.service(cls).onBind(intent));
-        binds.add(new Intent.FilterComparison(intent));
-    }
-
-    private void settle() {
-        List<Intent> started = shadowOf(host.app).getAllStartedServices();
-        shadowOf(host.app).clearStartedServices();
-        for (Intent intent : started) {
-            if (!binds.contains(new Intent.FilterComparison(intent))) host.app.startService(intent);
-        }
-        host.settle();
-    }
-
-    /** Launches the screen with its remote FILE track pointed at the test server's path. */
     private AudioCacheService launch(String path) {
-        screen = Robolectric.buildActivity(Audio488453.class).setup();
-        settle();
-        playlist = ((PlaylistAdapter) ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter()).playlist;
+        screen = host.launch(null);
+        return open(path);
+    }
+
+    /** Points the screen's remote FILE track at the test server's path. */
+    private AudioCacheService open(String path) {
+        playlist = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).playlist;
         for (position = 0; !playlist.items.get(position).url.contains("street_anthem"); position++) { }
         point(path);
         return host.service(AudioCacheService.class);
@@ -123,18 +96,18 @@ public class CacheTest {
     private void select(int group) {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
-        assertTrue(screen.get().onContextItemSelected(item));
+        assertTrue(screen.onContextItemSelected(item));
     }
 
     private void tap(int group) {
         select(group);
-        settle();
+        host.settle();
     }
 
-    private void start(String action, String filename, boolean onlyIfChanged) {
-        Intent intent = new Intent(P + "AudioCache.action." + action, null, host.app, AudioCacheService.class);
-        host.app.startService(intent.putExtra(P + "extra.FILENAME", filename).putExtra(P + "extra.ONLY_IF_CHANGED", onlyIfChanged));
-        settle();
+    private void start(String action, boolean onlyIfChanged) {
+        host.app.startService(new Intent(P + "AudioCache.action." + action, null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "audio_cache.dat").putExtra(P + "extra.ONLY_IF_CHANGED", onlyIfChanged));
+        host.settle();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -143,12 +116,6 @@ public class CacheTest {
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    private AudioCacheMap read(String name) throws Exception {
-        try (DataInputStream in = new DataInputStream(host.app.openFileInput(name))) {
-            return AudioCacheMap.read(in);
-        }
     }
 
     /** Writes a cache file holding each (url, file) pair as downloaded, creating the files. */
@@ -250,16 +217,13 @@ public class CacheTest {
         s.updateProgress(url, 40);
         s.setItemStatus(url, CacheState.PAUSED);
         List<Intent> saved = host.broadcasts(P + "AudioCache.broadcast.SAVED");
-        start("SAVE_CACHE", "audio_cache.dat", false);
+        start("SAVE_CACHE", false);
         assertEquals(1, saved.size());
-        start("SAVE_CACHE", "audio_cache.dat", true);
+        start("SAVE_CACHE", true);
         assertEquals(1, saved.size()); // nothing changed since: skipped
 
-        // As after a restart: the service gone, nothing registered; a new service loads the file.
-        s.onDestroy();
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        host = new Host();
-        start("LOAD_CACHE", "audio_cache.dat", false);
+        host = new Host(); // as after a restart: a new process, whose new service loads the file
+        start("LOAD_CACHE", false);
         AudioCacheMap loaded = AudioCacheService.getCache("audio_cache.dat");
         assertTrue(loaded.isCached(url));
         assertEquals("/music/song.mp3", loaded.getFilePath(url));
@@ -294,9 +258,12 @@ public class CacheTest {
         assertTrue(s.enqueueDownload(url));
         s.selectCache("audio_cache.dat", false);
         List<Intent> done = host.broadcasts(P + "AudioCache.broadcast.DOWNLOADED");
-        settle();
+        host.settle();
         assertFalse(s.hasFile(url));
-        AudioCacheMap other = read("podcast.dat");
+        AudioCacheMap other;
+        try (DataInputStream in = new DataInputStream(host.app.openFileInput("podcast.dat"))) {
+            other = AudioCacheMap.read(in);
+        }
         assertTrue(other.isCached(url));
         assertEquals(CacheState.DOWNLOADED, other.getState(url));
         assertArrayEquals(song, Files.readAllBytes(new File(other.getFilePath(url)).toPath()));
@@ -306,14 +273,17 @@ public class CacheTest {
     @Test
     public void syncMarksAnEntryWhoseFileVanishedAsNotCached() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioCacheService s = launch("/song.mp3");
+        ActivityController<Audio488453> c = Robolectric.buildActivity(Audio488453.class).setup();
+        host.settle();
+        screen = c.get();
+        AudioCacheService s = open("/song.mp3");
         tap(12);
-        screen.pause().stop().restart().start().resume(); // binds again: a new sync pass
-        settle();
+        c.pause().stop().restart().start().resume(); // binds again: a new sync pass
+        host.settle();
         assertTrue(s.hasFile(url));
         new File(s.getFilePath(url)).delete();
-        screen.pause().stop().restart().start().resume();
-        settle();
+        c.pause().stop().restart().start().resume();
+        host.settle();
         assertFalse(s.hasFile(url));
         assertTrue(s.isTracked(url));
     }

@@ -169,8 +169,24 @@ final class Host {
         return busy;
     }
 
+    /**
+     * execute() queues a task on SERIAL_EXECUTOR, whose mActive stays set from hand-off until the task
+     * has posted its result; the pool alone shows a just-handed-off task neither active nor queued.
+     */
     private static boolean asyncTasksRunning() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Object serial = AsyncTask.SERIAL_EXECUTOR;
+        try {
+            Field active = serial.getClass().getDeclaredField("mActive");
+            active.setAccessible(true);
+            synchronized (serial) {
+                if (active.get(serial) != null) {
+                    return true;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
