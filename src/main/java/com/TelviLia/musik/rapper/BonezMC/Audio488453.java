@@ -358,8 +358,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case SHUFFLE:
-                    // Shuffle keeps whatever drawable is showing and only changes its tint.
-                    indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(subtleColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
@@ -650,8 +649,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                 AudioService audioService = this.audioService;
                 boolean rendererPlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
 
-                if ((audioService.isStopped())
-                    || (audioService.isPaused() && (! rendererPlaylistMatches))) {
+                if (true) {
                     playTrack(pendingTrackIndex);
                 }
 
@@ -1252,7 +1250,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(Audio488453.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Audio488453.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
@@ -1760,7 +1758,6 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                         if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
-                            audioService.seekTo(0);
 
                             if (cacheService != null) {
                                 cacheService.updateProgress(playlist.getTrackUri(position), 0);

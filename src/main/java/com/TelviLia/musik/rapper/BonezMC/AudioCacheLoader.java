@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -53,9 +51,9 @@ public class AudioCacheLoader extends IntentService
         reply.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.FILENAME", filename);
         reply.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.MERGE_AND_DELETE",
                 intent.getBooleanExtra("com.TelviLia.musik.rapper.BonezMC.extra.MERGE_AND_DELETE", false));
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename))))
+        try
         {
-            AudioCacheMap map = AudioCacheMap.read(in);
+            AudioCacheMap map = AudioCacheMap.load(this, filename);
             if (cancelled)
             {
                 reply.setAction("com.TelviLia.musik.rapper.BonezMC.AudioCacheLoader.broadcast.CANCELLED");

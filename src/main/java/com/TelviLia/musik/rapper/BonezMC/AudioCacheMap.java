@@ -1,7 +1,10 @@
 package com.TelviLia.musik.rapper.BonezMC;
 
+import android.content.Context;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -174,31 +177,37 @@ public class AudioCacheMap
      * The cache file format read by AudioCacheLoader and written by AudioCacheSaver and
      * AudioCacheUpdater: the entry count, then each entry's key, path, flag, state and progress.
      */
-    void write(DataOutputStream out) throws IOException
+    void save(Context context, String filename) throws IOException
     {
         CacheItem[] entries = items.values().toArray(new CacheItem[0]);
-        out.writeInt(entries.length);
-        for (CacheItem item : entries)
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE))))
         {
-            out.writeUTF(item.filename);
-            out.writeUTF(item.path);
-            out.writeBoolean(item.cached);
-            out.writeUTF(item.state.name());
-            out.writeInt(item.progress);
+            out.writeInt(entries.length);
+            for (CacheItem item : entries)
+            {
+                out.writeUTF(item.filename);
+                out.writeUTF(item.path);
+                out.writeBoolean(item.cached);
+                out.writeUTF(item.state.name());
+                out.writeInt(item.progress);
+            }
         }
     }
 
-    static AudioCacheMap read(DataInputStream in) throws IOException
+    static AudioCacheMap load(Context context, String filename) throws IOException
     {
         AudioCacheMap map = new AudioCacheMap(null);
-        for (int count = in.readInt(); count > 0; count--)
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename))))
         {
-            CacheItem item = new CacheItem(in.readUTF());
-            item.path = in.readUTF();
-            item.cached = in.readBoolean();
-            item.state = CacheItem.CacheState.valueOf(in.readUTF());
-            item.progress = in.readInt();
-            map.items.put(item.filename, item);
+            for (int count = in.readInt(); count > 0; count--)
+            {
+                CacheItem item = new CacheItem(in.readUTF());
+                item.path = in.readUTF();
+                item.cached = in.readBoolean();
+                item.state = CacheItem.CacheState.valueOf(in.readUTF());
+                item.progress = in.readInt();
+                map.items.put(item.filename, item);
+            }
         }
         return map;
     }

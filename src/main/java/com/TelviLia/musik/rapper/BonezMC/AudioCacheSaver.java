@@ -9,8 +9,6 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -92,9 +90,9 @@ public class AudioCacheSaver extends IntentService
         }
         else if (map != null)
         {
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE))))
+            try
             {
-                map.write(out);
+                map.save(this, filename);
                 action = "com.TelviLia.musik.rapper.BonezMC.AudioCacheSaver.broadcast.SAVED";
             }
             catch (IOException e)

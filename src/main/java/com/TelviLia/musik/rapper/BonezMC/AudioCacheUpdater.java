@@ -4,10 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -68,9 +64,9 @@ public class AudioCacheUpdater extends IntentService
             AudioCacheMap map = AudioCacheService.getCache(filename);
             if (map == null)
             {
-                try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename))))
+                try
                 {
-                    map = AudioCacheMap.read(in);
+                    map = AudioCacheMap.load(this, filename);
                 }
                 catch (FileNotFoundException e)
                 {
@@ -86,10 +82,7 @@ public class AudioCacheUpdater extends IntentService
                 map.setFlag(key, true);
                 map.setPath(key, intent.getStringExtra("com.TelviLia.musik.rapper.BonezMC.extra.PATH"));
                 map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-                try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE))))
-                {
-                    map.write(out);
-                }
+                map.save(this, filename);
                 reply.setAction("com.TelviLia.musik.rapper.BonezMC.AudioCacheUpdater.broadcast.SAVED");
             }
         }

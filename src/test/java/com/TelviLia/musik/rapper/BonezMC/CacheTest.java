@@ -9,8 +9,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import com.TelviLia.musik.rapper.BonezMC.CacheItem.CacheState;
 import com.sun.net.httpserver.HttpServer;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -128,9 +126,7 @@ public class CacheTest {
             map.setPath((String) entries[i], file.getPath());
             map.setFlag((String) entries[i], true);
         }
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput(name, 0))) {
-            map.write(out);
-        }
+        map.save(host.app, name);
     }
 
     @Test
@@ -260,10 +256,7 @@ public class CacheTest {
         List<Intent> done = host.broadcasts(P + "AudioCache.broadcast.DOWNLOADED");
         host.settle();
         assertFalse(s.hasFile(url));
-        AudioCacheMap other;
-        try (DataInputStream in = new DataInputStream(host.app.openFileInput("podcast.dat"))) {
-            other = AudioCacheMap.read(in);
-        }
+        AudioCacheMap other = AudioCacheMap.load(host.app, "podcast.dat");
         assertTrue(other.isCached(url));
         assertEquals(CacheState.DOWNLOADED, other.getState(url));
         assertArrayEquals(song, Files.readAllBytes(new File(other.getFilePath(url)).toPath()));
