@@ -358,7 +358,8 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case SHUFFLE:
-                    indicator.setColorFilter(subtleColor, PorterDuff.Mode.SRC_IN);
+                    // Shuffle keeps whatever drawable is showing and only changes its tint.
+                    indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
@@ -649,7 +650,8 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                 AudioService audioService = this.audioService;
                 boolean rendererPlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
 
-                if (true) {
+                if ((audioService.isStopped())
+                    || (audioService.isPaused() && (! rendererPlaylistMatches))) {
                     playTrack(pendingTrackIndex);
                 }
 
@@ -1250,7 +1252,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(Audio488453.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Audio488453.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
@@ -1758,6 +1760,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                         if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
+                            audioService.seekTo(0);
 
                             if (cacheService != null) {
                                 cacheService.updateProgress(playlist.getTrackUri(position), 0);
