@@ -1937,7 +1937,11 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent;
         int menuItemId = item.getItemId();
         if (menuItemId == R.id.goto_current_track) {
-            Toast.makeText(Audio488453.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(Audio488453.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             bHandled = true;
         } else if (menuItemId == R.id.refresh) {
             savePlaybackState();

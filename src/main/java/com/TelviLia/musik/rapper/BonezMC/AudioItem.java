@@ -67,21 +67,6 @@ public class AudioItem implements Parcelable {
         return query < 0 ? url : url.substring(0, query);
     }
 
-    /** The same entry: URL, title, description and type; artist, album and year are metadata. */
-    @Override
-    public boolean equals(Object o) {
-        if(this == o) return true;
-        if(!(o instanceof AudioItem)) return false;
-        AudioItem other = (AudioItem) o;
-        return ObjectUtils.equal(url, other.url) && ObjectUtils.equal(title, other.title)
-                && ObjectUtils.equal(description, other.description) && trackType == other.trackType;
-    }
-
-    @Override
-    public int hashCode() {
-        return url == null ? 0 : url.hashCode();
-    }
-
     @Override
     public int describeContents() { return 0; }
 

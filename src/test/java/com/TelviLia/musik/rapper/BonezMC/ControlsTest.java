@@ -3,6 +3,7 @@ package com.TelviLia.musik.rapper.BonezMC;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,19 +172,26 @@ public class ControlsTest {
     }
 
     @Test
-    public void menuShareSendsWhatPlaysAndGoToCurrentTrackToasts() {
+    @Config(qualifiers = "h320dp")
+    public void menuShareSendsWhatPlaysAndGoToCurrentTrackShowsIt() {
         launch();
-        context(15, 1);
-        assertPlaying("Street Anthem");
+        menu(R.id.goto_current_track);
+        assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
+        context(15, 4);
+        assertPlaying("Night Session");
         menu(R.id.share);
         Intent send = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Listening to Street Anthem https://media.example.com/bonezmc/street_anthem.mp3",
+        assertEquals("Listening to Night Session https://media.example.com/bonezmc/night_session.mp3",
                 send.getStringExtra(Intent.EXTRA_TEXT));
 
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+        list.scrollToPosition(0);
+        host.settle();
+        assertNull(list.findViewHolderForAdapterPosition(4));
         menu(R.id.goto_current_track);
-        assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertTrue(list.findViewHolderForAdapterPosition(4).itemView.isSelected());
     }
 
     @Test

@@ -172,6 +172,21 @@ public class PlaybackTest {
     }
 
     @Test
+    public void refreshWhileTheLastTrackPlaysKeepsItAndItsCompletionStops() {
+        launch();
+        tapTrack(4);
+        Playlist before = service.getPlaylist();
+        shadowOf(a).clickMenuItem(R.id.refresh);
+        host.settle();
+        assertNotSame(before, service.getPlaylist());
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+        assertEquals(4, service.getPlaylist().getCurrentIndex());
+        assertTrue(list.findViewHolderForAdapterPosition(4).itemView.isSelected());
+        play(60000);
+        assertStopped();
+    }
+
+    @Test
     public void playForAPlaylistTheServiceLacksIsPlayedAfterTheLoad() throws Exception {
         launch();
         Playlist shown = service.getPlaylist();

@@ -135,7 +135,7 @@ public class PlaylistTest {
         assertEquals(saved.playlistId, last(seen, EXTRA_PLAYLIST_ID));
         assertNotSame(saved, loaded);
         assertTrue(loaded.isSameAs(saved));
-        assertEquals(saved.items, loaded.items);
+        assertEquals(titles(saved), titles(loaded));
         assertEquals("BonezMC", loaded.getItem(1).artist);
         assertEquals(saved.shuffleOrder, loaded.shuffleOrder);
         assertEquals(2, loaded.getCurrentIndex());
