@@ -3167,8 +3167,8 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     // With metadata, the title gets the stream's current song after a blank line,
-                    // and the listener and bitrate lines go into trackInfoShoutcast. A non-zero
-                    // status means online.
+                    // and, for a live stream, the listener and bitrate lines go into
+                    // trackInfoShoutcast. A non-zero status means online.
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
@@ -3188,7 +3188,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                         maxListeners = maxListeners + lineSeparator;
                         bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
 
-                        trackInfoShoutcast = statusText + currentListeners + peakListeners + maxListeners + bitrate;
+                        trackInfoShoutcast = item.trackType.isLiveStream() ? statusText + currentListeners + peakListeners + maxListeners + bitrate : "";
                     } else {
                         trackInfoShoutcast = "";
                         trackInfoTitle = item.title;

@@ -96,6 +96,8 @@ public class TrackInfoTest {
         Dialog info = info();
         assertEquals("Intro\n\nIntro (Bonez Mix)", text(info, R.id.title_text));
         assertEquals("A short bundled intro", text(info, R.id.description_text));
+        // A file has no server, so no stream figures.
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
         ((android.support.v7.app.AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
         choose("Outro", R.string.audio_context_menu_track_info);
