@@ -110,6 +110,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -630,6 +631,11 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The playlist may arrive after the cache service has loaded its file, so its entries are
+        // checked here too.
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.execute();
+
         SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // The scroll position lives in this activity's own preferences (getPreferences).
@@ -838,6 +844,16 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The cache service loads its file in the background, so the sync pass runs again once it
+        // has loaded.
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.TelviLia.musik.rapper.BonezMC.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         refreshControls();
 
     }
@@ -881,6 +897,10 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These views are looked up again on next use.
@@ -2721,6 +2741,8 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
     }
 

@@ -335,14 +335,6 @@ public class AudioCacheService extends Service implements CacheHandle
         boolean exists = true;
         if (!isPending(fromUri))
         {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            // Raised, together with the foreground notification, for every URI not already
-            // pending, before any check below. Each terminal reply in the receivers lowers it by
-            // one, never below zero. The last one stops the foreground state.
-            this.activeDownloads++;
-            // Uses the same id as the progress notify in FileDownloaderReceiver, so progress
-            // replaces this notification rather than adding a second one.
-            startForeground(R.id.audio_download_notification, notification);
             if (this.cache != null && fromUri != null && fromUri.length() > 0)
             {
                 if (!overwrite && this.cache.isCached(fromUri))
@@ -389,6 +381,14 @@ public class AudioCacheService extends Service implements CacheHandle
                     unacceptableTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra(
                             "com.TelviLia.musik.rapper.BonezMC.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    // Raised, together with the foreground notification, only for a download that
+                    // is really started. Each terminal reply in the receivers lowers it by one,
+                    // never below zero. The last one stops the foreground state.
+                    this.activeDownloads++;
+                    // Uses the same id as the progress notify in FileDownloaderReceiver, so progress
+                    // replaces this notification rather than adding a second one.
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(downloadIntent);
                     // Added only after the downloader has been started. isPending(fromUri) is what
                     // turns a second call for the same URI into a no-op.

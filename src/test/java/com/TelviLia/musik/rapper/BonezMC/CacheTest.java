@@ -144,6 +144,12 @@ public class CacheTest {
         assertEquals(2, seen.size());
         assertEquals(P + "AudioCache.broadcast.ALREADY_IN_CACHE", seen.get(1).getAction());
         assertEquals(1, hits.get());
+        // The repeat request started nothing: the service leaves the foreground, and the end of
+        // the next download still saves the cache file.
+        assertTrue(shadowOf(s).isForegroundStopped());
+        point("/bonez/later.mp3");
+        tap(12);
+        assertTrue(AudioCacheMap.load(host.app, "audio_cache.dat").isCached(url));
     }
 
     @Test
@@ -279,5 +285,26 @@ public class CacheTest {
         host.settle();
         assertFalse(s.hasFile(url));
         assertTrue(s.isTracked(url));
+    }
+
+    @Test
+    public void anEntryWhoseFileIsGoneIsUncachedOnceTheCacheHasLoaded() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String track = "https://media.example.com/bonezmc/street_anthem.mp3";
+        File gone = new File(new AudioCacheMap(null).getDirectory(), "street_anthem.mp3");
+        // A fresh start: the cache loads, and the playlist is shown after it.
+        write("audio_cache.dat", track, gone);
+        assertTrue(gone.delete());
+        screen = host.launch(null);
+        AudioCacheService s = host.service(AudioCacheService.class);
+        assertTrue(s.isTracked(track));
+        assertFalse(s.hasFile(track));
+
+        // The cache loads while the playlist is shown.
+        write("audio_cache.dat", track, gone);
+        assertTrue(gone.delete());
+        start("LOAD_CACHE", false);
+        assertTrue(s.isTracked(track));
+        assertFalse(s.hasFile(track));
     }
 }
