@@ -3228,7 +3228,10 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    // A live stream whose fetch gave no metadata is recorded, so it is not fetched again.
+                    if (((metadata == null) || (metadata == StreamMetadata.empty())) && item.trackType.isLiveStream() && isNewHtml(item.url)) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }

@@ -176,8 +176,11 @@ public class Audio488453_PlaylistManager extends IntentService {
                 // Flush and close run even after a write error. An IOException from either of them
                 // also ends in ERROR_SAVING.
                 if (playlistWriter != null) {
-                    playlistWriter.flush();
-                    playlistWriter.close();
+                    try {
+                        playlistWriter.flush();
+                    } finally {
+                        playlistWriter.close();
+                    }
                 }
             }
             setStatus(PlaylistStatus.SAVED);
@@ -406,7 +409,7 @@ public class Audio488453_PlaylistManager extends IntentService {
                 if(expandedPlaylist != null) {
                     newStatus = PlaylistStatus.EXPANDED;
                     setStatus(newStatus);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements CacheHandle
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * The registry is static and shared across service instances. ConcurrentHashMap rejects null
@@ -116,8 +117,8 @@ public class AudioCacheService extends Service implements CacheHandle
     }
 
     /**
-     * True when a status change was stamped after the last confirmed save. Both times start at 0,
-     * so a fresh service reports no change.
+     * True when a status change was stamped after the last confirmed save began. Both times start
+     * at 0, so a fresh service reports no change.
      */
     private boolean hasChanged()
     {
@@ -263,6 +264,7 @@ public class AudioCacheService extends Service implements CacheHandle
                     registerCache(filename, cacheMap);
                     intent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.FILENAME", filename);
                     this.savingFilename = filename;
+                    this.saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -855,7 +857,8 @@ public class AudioCacheService extends Service implements CacheHandle
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.TelviLia.musik.rapper.BonezMC.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.FILE", fromUri);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -1010,11 +1013,12 @@ public class AudioCacheService extends Service implements CacheHandle
             if ("com.TelviLia.musik.rapper.BonezMC.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
                 String filename = intent.getStringExtra("com.TelviLia.musik.rapper.BonezMC.extra.FILENAME");
-                // Only the reply for the save in flight is honoured. It moves lastSaveTime past
-                // lastChangeTime, so hasChanged stays false until the next status change.
+                // Only the reply for the save in flight is honoured. It moves lastSaveTime to the
+                // time that save began, so a change stamped after that, which the saver may have
+                // missed, still counts for hasChanged.
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.TelviLia.musik.rapper.BonezMC.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");

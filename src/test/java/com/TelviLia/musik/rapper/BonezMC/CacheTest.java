@@ -202,13 +202,13 @@ public class CacheTest {
         assertEquals(CacheState.ERROR, s.getItem(url).state);
         assertFalse(s.hasFile(url));
         assertFalse(new File(s.getFilePath(url)).exists());
-        assertTrue(errors.get(0).getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
 
         point("/missing.mp3");
         tap(12);
         assertEquals(CacheState.ERROR, s.getItem(url).state);
         assertFalse(new File(s.getFilePath(url)).exists());
-        assertTrue(errors.get(1).getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(errors.get(1).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
     }
 
     @Test
@@ -223,6 +223,15 @@ public class CacheTest {
         assertEquals(1, saved.size());
         start("SAVE_CACHE", true);
         assertEquals(1, saved.size()); // nothing changed since: skipped
+        // A change after the saver has written, before its reply, is saved by the next such save.
+        s.saveCache("audio_cache.dat");
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class).create().get();
+        saver.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        do Thread.sleep(5); while (shadowOf(saver).getStopSelfId() != 1);
+        s.setItemStatus(url, CacheState.READY);
+        host.settle();
+        start("SAVE_CACHE", true);
+        assertEquals(3, saved.size());
 
         host = new Host(); // as after a restart: a new process, whose new service loads the file
         start("LOAD_CACHE", false);
@@ -230,7 +239,7 @@ public class CacheTest {
         assertTrue(loaded.isCached(url));
         assertEquals("/music/song.mp3", loaded.getFilePath(url));
         assertEquals(40, loaded.getItem(url).progress);
-        assertEquals(CacheState.PAUSED, loaded.getState(url));
+        assertEquals(CacheState.READY, loaded.getState(url));
     }
 
     @Test

@@ -174,7 +174,7 @@ public class PlaylistTest {
     @Test
     public void expandReplacesTheBundledListAndSavesAfter() {
         List<Intent> seen = host.broadcasts(BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED);
-        Playlist unexpanded = builder().build();
+        Playlist unexpanded = fixed();
         setCurrentPlaylist(unexpanded);
         run(expand());
         Playlist p = getCurrentPlaylist();
@@ -185,6 +185,7 @@ public class PlaylistTest {
         assertTrue(p.getItem(4).isDownloadable());
         assertFalse(p.getItem(2).isDownloadable());
         assertEquals(Playlist.Builder.ExpanderState.EXPANDED, p.expanderState);
+        assertArrayEquals(unexpanded.trackTypes, p.trackTypes);
         assertEquals(BROADCAST_PLAYLIST_SAVED, seen.get(1).getAction());
         assertEquals(PlaylistStatus.SAVED, readStatus(app));
         assertTrue(app.getFileStreamPath(FILE).exists());
