@@ -854,12 +854,7 @@ public class AudioCacheService extends Service implements CacheHandle
                     // With no message, broadcastError sends an empty FILE extra.
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.TelviLia.musik.rapper.BonezMC.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.FILE", fromUri);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastFileError(fromUri, errorMessage);
                     }
                     else
                     {
