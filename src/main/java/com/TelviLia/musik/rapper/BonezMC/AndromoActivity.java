@@ -67,7 +67,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /**
      * Receives the toolbar's background and foreground colours once the views exist.
      */
-    protected abstract void onToolbarSwatchReady(int primarySwatchIndex, int accentSwatchIndex);
+    protected abstract void onToolbarSwatchReady(int backgroundColor, int foregroundColor);
 
     /**
      * Hook for loading ad slots after the screen has settled. The base has no ad slot of its own.

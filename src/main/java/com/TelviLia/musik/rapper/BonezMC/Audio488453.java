@@ -158,7 +158,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
      * with only album "Tour" gives "Song (Tour)".
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String metadataForRingtone = "";
+        String nowPlayingText = "";
         boolean showArtist;
         boolean showAlbum;
         boolean showYear;
@@ -174,48 +174,48 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                 showArtist = (artist != null) && (artist.length() > 0);
                 showAlbum = (albumName != null) && (albumName.length() > 0);
                 showYear = (year != null) && (year.length() > 0);
-                metadataForRingtone = audioItem.title;
+                nowPlayingText = audioItem.title;
                 if (showArtist || showAlbum || showYear) {
-                    metadataForRingtone = metadataForRingtone + " (";
+                    nowPlayingText = nowPlayingText + " (";
                     if (showArtist) {
-                        metadataForRingtone = metadataForRingtone + artist;
+                        nowPlayingText = nowPlayingText + artist;
                         if (showAlbum) {
-                            metadataForRingtone = metadataForRingtone + ", " + albumName;
+                            nowPlayingText = nowPlayingText + ", " + albumName;
                         }
                         if (showYear) {
-                            metadataForRingtone = metadataForRingtone + ", " + year;
+                            nowPlayingText = nowPlayingText + ", " + year;
                         }
                     } else {
                         if (showAlbum) {
-                            metadataForRingtone = metadataForRingtone + albumName;
+                            nowPlayingText = nowPlayingText + albumName;
                             if (showYear) {
-                                metadataForRingtone = metadataForRingtone + ", " + year;
+                                nowPlayingText = nowPlayingText + ", " + year;
                             }
                         } else {
                             if (showYear) {
-                                metadataForRingtone = metadataForRingtone + year;
+                                nowPlayingText = nowPlayingText + year;
                             }
                         }
                     }
-                    metadataForRingtone = metadataForRingtone + ")";
+                    nowPlayingText = nowPlayingText + ")";
                 }
                 // For remote tracks the URL follows, separated by a space. Without a title only
                 // the URL is used. A null item leaves the text empty inside the listening_to
                 // string.
                 if (audioItem.isRemote()) {
-                    if (metadataForRingtone.length() > 0) {
-                        metadataForRingtone = metadataForRingtone + " ";
+                    if (nowPlayingText.length() > 0) {
+                        nowPlayingText = nowPlayingText + " ";
                     }
-                    metadataForRingtone = metadataForRingtone + audioItem.url;
+                    nowPlayingText = nowPlayingText + audioItem.url;
                 }
             } else {
                 if (audioItem.url != null && audioItem.url.length() > 0) {
-                    metadataForRingtone = audioItem.url;
+                    nowPlayingText = audioItem.url;
                 }
             }
         }
 
-        return getString(R.string.listening_to, metadataForRingtone);
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -1019,13 +1019,13 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primarySwatchIndex, int accentSwatchIndex) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         LinearLayout layout;
 
         // -1 doubles as the "no colour" sentinel. Since opaque white is 0xFFFFFFFF == -1, it
         // cannot be applied through this path.
-        if (primarySwatchIndex != -1) {
-            this.toolbarColor = primarySwatchIndex;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
 
             layout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (layout != null) {
@@ -1033,10 +1033,10 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarTheme(accentSwatchIndex);
+        applyToolbarTheme(foregroundColor);
     }
 
-    private void applyToolbarTheme(int swatchIndex) {
+    private void applyToolbarTheme(int color) {
         int accentColor;
         int toolbarAccentColor;
         ImageView imageView;
@@ -1044,16 +1044,16 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
 
         // -1 means "take the colour from the toolbar theme". A theme resource id of 0 means the
         // attribute is unset, and the current accentColor is kept.
-        if (swatchIndex == -1) {
-            swatchIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (swatchIndex != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, swatchIndex));
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.accentColor = accentColor;
             } else {
                 accentColor = this.accentColor;
             }
         } else {
-            accentColor = swatchIndex;
+            accentColor = color;
             this.accentColor = accentColor;
         }
 
@@ -1061,9 +1061,9 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
         // theme it equals the accent colour, so off and on look alike.
         toolbarAccentColor = accentColor;
 
-        int offColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (offColor != 0) {
-            toolbarAccentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, offColor), accentColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            toolbarAccentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
         this.toolbarAccentColor = toolbarAccentColor;
 
@@ -1673,10 +1673,10 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.TITLE", title);
                         }
 
-                        Intent status_intent = Audio488453_PlaylistManager.createLoadIntent(this, "Audio488453_playlist.json");
+                        Intent loadIntent = Audio488453_PlaylistManager.createLoadIntent(this, "Audio488453_playlist.json");
                         // Gives the play request a way to reload this activity's saved playlist
                         // file.
-                        playIntent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), status_intent, 0));
+                        playIntent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras count as the same one, and with flags 0 an earlier one
@@ -1704,15 +1704,15 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (groupId == 4) {
                 if (shareEnabled) {
-                    AudioItem item1;
+                    AudioItem audioItem;
                     Intent shareIntent = null;
                     String bodyText = null;
 
                     if (playlist != null) {
-                        item1 = playlist.getItem(position);
+                        audioItem = playlist.getItem(position);
 
-                        if (item1 != null) {
-                            bodyText = buildNowPlayingText(item1);
+                        if (audioItem != null) {
+                            bodyText = buildNowPlayingText(audioItem);
                             if (bodyText.length() == 0) {
                                 bodyText = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
                             }
@@ -2000,7 +2000,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
             bHandled = true;
         } else if (menuItemId == R.id.share) {
             String bodyText = "";
-            AudioItem item1;
+            AudioItem audioItem;
             Intent shareIntent;
             // When a track is loaded, the service's now-playing text is shared, unless it is the
             // "no track" text, and the URL is added for remote items. Otherwise the playlist's
@@ -2011,19 +2011,19 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                     bodyText = getString(R.string.listening_to, trackName);
                 }
 
-                item1 = audioService.getCurrentItem();
-                if ((item1 != null) && (item1.isRemote())) {
+                audioItem = audioService.getCurrentItem();
+                if ((audioItem != null) && (audioItem.isRemote())) {
                     if (bodyText.length() > 0) {
                         bodyText = bodyText + " ";
                     }
-                    bodyText = bodyText + item1.url;
+                    bodyText = bodyText + audioItem.url;
                 }
             } else {
                 if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        item1 = playlist.getCurrentItem();
+                        audioItem = playlist.getCurrentItem();
 
-                        bodyText = buildNowPlayingText(item1);
+                        bodyText = buildNowPlayingText(audioItem);
                     }
                 }
             }
