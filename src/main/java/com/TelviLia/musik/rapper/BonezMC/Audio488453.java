@@ -35,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -255,15 +256,13 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
     {
         ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicator != null) {
-            int accentColor = Audio488453.this.accentColor;
-            int subtleColor = Audio488453.this.toolbarAccentColor;
             Drawable drawable;
 
             switch (mode) {
                 case OFF:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(drawable);
-                    indicator.setColorFilter(subtleColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
@@ -282,7 +281,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                 default:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(drawable);
-                    indicator.setColorFilter(subtleColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -315,7 +314,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                 boolean clonedShuffle = false;
 
                 // Reuse this playlist's shuffle order when it fits the service's playlist.
-                if ((playlist != null) && (playlist != null) && (playlist.shuffleOrder != null)
+                if ((playlist != null) && (playlist.shuffleOrder != null)
                     && ((rendererPlaylist.items == null) || (rendererPlaylist.items.size() == 0) || (playlist.shuffleOrder.size() == rendererPlaylist.items.size()))) {
                     rendererPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                     clonedShuffle = true;
@@ -347,15 +346,13 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
     {
         ImageButton indicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
-            int accentColor = Audio488453.this.accentColor;
-            int subtleColor = Audio488453.this.toolbarAccentColor;
             Drawable drawable;
 
             switch (mode) {
                 case SEQUENTIAL:
                     drawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
                     indicator.setImageDrawable(drawable);
-                    indicator.setColorFilter(subtleColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SHUFFLE:
@@ -366,7 +363,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                 default:
                     drawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
                     indicator.setImageDrawable(drawable);
-                    indicator.setColorFilter(subtleColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -460,7 +457,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A restored item means a metadata fetch was in progress. The one-day load below then
             // becomes a load with maximum age 0.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -485,7 +482,6 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         if (intent != null) {
             pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -511,7 +507,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
 
                 // Maximum age of the saved playlist: one day, or 0 while track info is being restored.
-                loadPlaylist((!showingTrackInfo) && (!gettingTrackInfo) ? 86400000 : 0);
+                loadPlaylist((!showingTrackInfo) && (!gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
 
                 Playlist.Builder builder;
@@ -777,9 +773,9 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. The file name is not specific to this activity, so anything
-        // using the same name shares these settings.
-        return this.getSharedPreferences("com.TelviLia.musik.rapper.BonezMC.AudioActivity", 0);
+        // The file name is not specific to this activity, so anything using the same name shares
+        // these settings.
+        return this.getSharedPreferences("com.TelviLia.musik.rapper.BonezMC.AudioActivity", MODE_PRIVATE);
     }
 
     @Override
@@ -958,9 +954,8 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                 launchPlaylistExpand();
             } else {
                 if (status == PlaylistStatus.SAVED) {
-                    // 24 * 3600 * 1000 = 86,400,000 ms, the same one-day maximum age used in
-                    // onCreate.
-                    loadPlaylist(24 * 3600 * 1000);
+                    // The same one-day maximum age used in onCreate.
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -1531,7 +1526,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         pendingTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(item.url);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -1549,7 +1544,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                     if (!item.isAsset()) {
                         UrlInfoTask urlTask = new UrlInfoTask(callback);
                         pendingTask = urlTask;
-                        urlTask.execute(new String[]{item.url});
+                        urlTask.execute(item.url);
                     } else {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         pendingTask = assetTask;
@@ -1567,7 +1562,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                             // openFd throws IOException when the asset is missing or stored
                             // compressed in the APK.
                             AssetFileDescriptor afd = getAssets().openFd(path);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             // When the asset cannot be opened, the info dialog is still shown,
                             // just without metadata. It is posted so it runs after this dialog
@@ -1619,8 +1614,6 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
-
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1927,10 +1920,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
             shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2196,8 +2186,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isServicePlayingPlaylist() {
-        boolean result = (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
-        return result;
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // Hands a newly loaded playlist to the service, keeping the playing track selected.
@@ -2711,7 +2700,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
 
         @Override
@@ -3132,9 +3121,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
     private boolean isNewHtml(String newHtml)
     {
         // True for any non-null URL that differs from lastBadHtml.
-        boolean unique = (newHtml != null) && (! newHtml.equals(lastBadHtml));
-
-        return unique;
+        return (newHtml != null) && (! newHtml.equals(lastBadHtml));
     }
 
     private boolean isPhoneAvailable() {
