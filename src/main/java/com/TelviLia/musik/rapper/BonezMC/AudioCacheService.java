@@ -88,11 +88,11 @@ public class AudioCacheService extends Service implements CacheHandle
                     getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null)
             {
-                SharedPreferences.Editor edit = sharedPreferences.edit();
-                if (edit != null)
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                if (editor != null)
                 {
-                    edit.putBoolean("notfound_" + filename, true);
-                    edit.apply();
+                    editor.putBoolean("notfound_" + filename, true);
+                    editor.apply();
                 }
             }
         }
@@ -129,7 +129,6 @@ public class AudioCacheService extends Service implements CacheHandle
     {
         if (hasChanged())
         {
-            System.currentTimeMillis();
             startSave(this.currentFilename, this.cache);
         }
     }
@@ -138,7 +137,7 @@ public class AudioCacheService extends Service implements CacheHandle
     {
         Intent intent = new Intent();
         intent.setAction("com.TelviLia.musik.rapper.BonezMC.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -147,7 +146,7 @@ public class AudioCacheService extends Service implements CacheHandle
     {
         Intent intent = new Intent();
         intent.setAction("com.TelviLia.musik.rapper.BonezMC.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.FILE", file);
         this.broadcastManager.sendBroadcast(intent);
@@ -157,7 +156,7 @@ public class AudioCacheService extends Service implements CacheHandle
     {
         Intent intent = new Intent();
         intent.setAction("com.TelviLia.musik.rapper.BonezMC.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -166,7 +165,7 @@ public class AudioCacheService extends Service implements CacheHandle
     {
         Intent intent = new Intent();
         intent.setAction("com.TelviLia.musik.rapper.BonezMC.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -175,7 +174,7 @@ public class AudioCacheService extends Service implements CacheHandle
     {
         Intent intent = new Intent();
         intent.setAction("com.TelviLia.musik.rapper.BonezMC.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.FROM_URI", fromUri);
         intent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -185,7 +184,7 @@ public class AudioCacheService extends Service implements CacheHandle
     {
         Intent intent = new Intent();
         intent.setAction("com.TelviLia.musik.rapper.BonezMC.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.FROM_URI", fromUri);
         intent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -281,7 +280,7 @@ public class AudioCacheService extends Service implements CacheHandle
         {
             this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").
                     setContentTitle(getString(R.string.status_downloading)).
-                    setCategory("service").
+                    setCategory(NotificationCompat.CATEGORY_SERVICE).
                     setSmallIcon(android.R.drawable.stat_sys_download).
                     setTicker("").
                     setOnlyAlertOnce(true).
@@ -334,7 +333,7 @@ public class AudioCacheService extends Service implements CacheHandle
         // Stays true when the URI is already pending, so a repeated request reports success
         // without starting a second download. It becomes false only when there is no cache, the
         // URI is null or empty, or NetworkChecker refuses.
-        boolean exists = true;
+        boolean accepted = true;
         if (!isPending(fromUri))
         {
             if (this.cache != null && fromUri != null && fromUri.length() > 0)
@@ -349,7 +348,7 @@ public class AudioCacheService extends Service implements CacheHandle
                         this.cache.setStatus(fromUri, CacheItem.CacheState.READY);
                         Intent intent = new Intent();
                         intent.setAction("com.TelviLia.musik.rapper.BonezMC.AudioCache.broadcast.ALREADY_IN_CACHE");
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.FROM_URI", fromUri);
                         intent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.TO_PATH", filePath);
                         this.broadcastManager.sendBroadcast(intent);
@@ -398,9 +397,9 @@ public class AudioCacheService extends Service implements CacheHandle
                     return true;
                 }
             }
-            exists = false;
+            accepted = false;
         }
-        return exists;
+        return accepted;
     }
 
     public final boolean delete(final String filename)
@@ -436,7 +435,7 @@ public class AudioCacheService extends Service implements CacheHandle
                             broadcastFileError(filename, getString(R.string.unable_to_delete_file, path));
                         }
                     }
-                }).execute(new String[]{path});
+                }).execute(path);
                 return true;
             }
             // The file is already gone: the flag and status are cleared at once, and no DELETED
@@ -486,7 +485,7 @@ public class AudioCacheService extends Service implements CacheHandle
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.TelviLia.musik.rapper.BonezMC.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.STATUS", status.name());
             intent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.FILE", filename);
             broadcastManager.sendBroadcast(intent);
@@ -575,7 +574,7 @@ public class AudioCacheService extends Service implements CacheHandle
         // The "audio_cache" channel used by getNotificationBuilder must exist on API 26 and later
         // before startForeground posts to it. It has low importance, no lights, vibration or
         // badge, and is hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel =
                     new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -604,7 +603,7 @@ public class AudioCacheService extends Service implements CacheHandle
             intentFilter.addAction("com.TelviLia.musik.rapper.BonezMC.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.TelviLia.musik.rapper.BonezMC.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.TelviLia.musik.rapper.BonezMC.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
             if (this.fileDownloaderReceiver != null)
             {
@@ -618,7 +617,7 @@ public class AudioCacheService extends Service implements CacheHandle
                     new IntentFilter("com.TelviLia.musik.rapper.BonezMC.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.TelviLia.musik.rapper.BonezMC.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.TelviLia.musik.rapper.BonezMC.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null)
             {
@@ -635,7 +634,7 @@ public class AudioCacheService extends Service implements CacheHandle
             intentFilter.addAction("com.TelviLia.musik.rapper.BonezMC.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.TelviLia.musik.rapper.BonezMC.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.TelviLia.musik.rapper.BonezMC.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null)
             {
@@ -651,7 +650,7 @@ public class AudioCacheService extends Service implements CacheHandle
                     new IntentFilter("com.TelviLia.musik.rapper.BonezMC.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.TelviLia.musik.rapper.BonezMC.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.TelviLia.musik.rapper.BonezMC.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null)
             {
@@ -695,7 +694,7 @@ public class AudioCacheService extends Service implements CacheHandle
                     AudioCacheService.this.addPendingDownload(fromUri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.TelviLia.musik.rapper.BonezMC.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.TO_PATH", toPath);
                     AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
@@ -744,8 +743,7 @@ public class AudioCacheService extends Service implements CacheHandle
                         AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
                         if (wasPending)
                         {
-                            AudioCacheService cacheService = AudioCacheService.this;
-                            cacheService.activeDownloads = cacheService.activeDownloads - 1;
+                            AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
                             // Clamped at zero. When the last download ends, unsaved changes are
                             // written and the foreground notification is removed.
                             if (AudioCacheService.this.activeDownloads <= 0)
@@ -796,8 +794,8 @@ public class AudioCacheService extends Service implements CacheHandle
                         // Takes the last path component, trying '/' before '\\'. Example:
                         // "/music/a/track.mp3" shows "track.mp3". A path with neither separator is
                         // shown whole.
-                        int lastIndexOf = toPath.lastIndexOf('/');
-                        int index = lastIndexOf >= 0 ? lastIndexOf : toPath.lastIndexOf('\\');
+                        int slashIndex = toPath.lastIndexOf('/');
+                        int index = slashIndex >= 0 ? slashIndex : toPath.lastIndexOf('\\');
                         fileName = toPath;
                         if (index >= 0)
                         {
@@ -832,8 +830,7 @@ public class AudioCacheService extends Service implements CacheHandle
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService cacheService2 = AudioCacheService.this;
-                        cacheService2.activeDownloads = cacheService2.activeDownloads - 1;
+                        AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
                         if (AudioCacheService.this.activeDownloads <= 0)
                         {
                             AudioCacheService.this.activeDownloads = 0;
@@ -870,8 +867,7 @@ public class AudioCacheService extends Service implements CacheHandle
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService cacheService3 = AudioCacheService.this;
-                        cacheService3.activeDownloads = cacheService3.activeDownloads - 1;
+                        AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
                         if (AudioCacheService.this.activeDownloads <= 0)
                         {
                             AudioCacheService.this.activeDownloads = 0;
@@ -904,19 +900,16 @@ public class AudioCacheService extends Service implements CacheHandle
                         if (filename != null && filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename)) {
                             AudioCacheMap map = AudioCacheService.getCache(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteCallback = deleteCallback;
-                                    map.statusCallback = statusCallback;
-                                    if (map != cache && cache != null) {
-                                        // The in-memory entries are merged into the loaded map.
-                                        // That map then becomes the current cache and is
-                                        // registered under currentFilename, not under its own
-                                        // name.
-                                        map.mergeFrom(cache);
-                                    }
-                                    cache = map;
-                                    registerCache(currentFilename, cache);
+                                map.deleteCallback = deleteCallback;
+                                map.statusCallback = statusCallback;
+                                if (map != cache && cache != null) {
+                                    // The in-memory entries are merged into the loaded map. That
+                                    // map then becomes the current cache and is registered under
+                                    // currentFilename, not under its own name.
+                                    map.mergeFrom(cache);
                                 }
+                                cache = map;
+                                registerCache(currentFilename, cache);
                                 // The source file is removed from app storage, marked not found
                                 // and dropped from the registry. The delete result is not checked.
                                 File file = getFileStreamPath(filename);
@@ -926,7 +919,7 @@ public class AudioCacheService extends Service implements CacheHandle
                                         @Override
                                         public void onDeleteFinished(boolean deleted) {
                                         }
-                                    }).execute(new String[]{absolutePath});
+                                    }).execute(absolutePath);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
                                 if (filename != null && filename.length() > 0 && cacheMaps != null) {
@@ -1016,7 +1009,7 @@ public class AudioCacheService extends Service implements CacheHandle
                     lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.TelviLia.musik.rapper.BonezMC.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.TelviLia.musik.rapper.BonezMC.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
@@ -1230,27 +1223,26 @@ public class AudioCacheService extends Service implements CacheHandle
         // START only keeps the service running. SET_ITEM is accepted and ignored.
         if (!action.equals("com.TelviLia.musik.rapper.BonezMC.AudioCache.action.START"))
         {
-            String filename;
             if (action.equals("com.TelviLia.musik.rapper.BonezMC.AudioCache.action.SAVE_CACHE"))
             {
-                String filename2 = intent.getStringExtra("com.TelviLia.musik.rapper.BonezMC.extra.FILENAME");
+                String filename = intent.getStringExtra("com.TelviLia.musik.rapper.BonezMC.extra.FILENAME");
                 // A missing or empty FILENAME falls back to the current cache file.
-                if ((filename2 == null || filename2.length() == 0) &&
+                if ((filename == null || filename.length() == 0) &&
                         this.currentFilename != null && this.currentFilename.length() > 0)
                 {
-                    filename2 = this.currentFilename;
+                    filename = this.currentFilename;
                 }
                 // With ONLY_IF_CHANGED, the save is skipped unless a status change came after the
                 // last confirmed save.
                 if (!intent.getBooleanExtra("com.TelviLia.musik.rapper.BonezMC.extra.ONLY_IF_CHANGED", false) ||
                         hasChanged())
                 {
-                    saveCache(filename2);
+                    saveCache(filename);
                 }
             }
             else if (action.equals("com.TelviLia.musik.rapper.BonezMC.AudioCache.action.LOAD_CACHE"))
             {
-                filename = intent.getStringExtra("com.TelviLia.musik.rapper.BonezMC.extra.FILENAME");
+                String filename = intent.getStringExtra("com.TelviLia.musik.rapper.BonezMC.extra.FILENAME");
                 if ((filename == null || filename.length() == 0) &&
                         this.currentFilename != null && this.currentFilename.length() > 0)
                 {
@@ -1265,7 +1257,7 @@ public class AudioCacheService extends Service implements CacheHandle
                     download(intent.getStringExtra("com.TelviLia.musik.rapper.BonezMC.extra.FROM_URI"),
                             intent.getBooleanExtra("com.TelviLia.musik.rapper.BonezMC.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.TelviLia.musik.rapper.BonezMC.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.TelviLia.musik.rapper.BonezMC.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.TelviLia.musik.rapper.BonezMC.extra.AUTOPLAY_INTENT"));
                 }
                 else if (action.equals("com.TelviLia.musik.rapper.BonezMC.AudioCache.action.DELETE"))
                 {
