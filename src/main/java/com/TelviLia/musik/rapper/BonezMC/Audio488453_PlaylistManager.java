@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -67,8 +68,8 @@ public class Audio488453_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check, unlike the 24-hour default used when the extra
      * is absent.
      */
-    static Intent createLoadIntent(Context contextWrapper, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, contextWrapper, Audio488453_PlaylistManager.class);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio488453_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -83,7 +84,6 @@ public class Audio488453_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
-        PlaylistStatus newStatus;
         if(playlistFile != null) {
             try {
                 long loadStartTime = System.currentTimeMillis();
@@ -105,12 +105,10 @@ public class Audio488453_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
-                newStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                newStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -147,11 +145,9 @@ public class Audio488453_PlaylistManager extends IntentService {
      * @param filename name of playlist. If null, an error is broadcast.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        PlaylistStatus newStatus;
         // An empty filename is rejected here, before openFileOutput is called with it.
         if(playlist == null || filename == null || "".equals(filename)) {
-            newStatus = PlaylistStatus.ERROR_SAVING;
-            setStatus(newStatus);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
@@ -195,8 +191,7 @@ public class Audio488453_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        newStatus = PlaylistStatus.ERROR_SAVING;
-        setStatus(newStatus);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -294,13 +289,9 @@ public class Audio488453_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms.
-            long defaultMaxAgeMillis = 86400000L;
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, defaultMaxAgeMillis);
-            PlaylistStatus newStatus;
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename)) {
-                newStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -309,36 +300,32 @@ public class Audio488453_PlaylistManager extends IntentService {
             // Broadcast the result unless loading was cancelled
             if(cancelled || (playlistFile != null && playlistFile.isFinished()) ||
                     (expander != null && expander.isFinished())) {
-                newStatus = PlaylistStatus.CANCELLED_LOADING;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             } else if (playlist == null) {
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent result = new Intent();
+                result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                result.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is whichever one loadPlaylist set (STALE, NOT_FOUND or
                 // ERROR_LOADING).
-                intent2.putExtra(EXTRA_STATUS, status.name());
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.sendBroadcast(intent2);
+                result.putExtra(EXTRA_STATUS, status.name());
+                result.putExtra(EXTRA_FILENAME, filename);
+                broadcaster.sendBroadcast(result);
             }
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The current playlist is set before broadcasting, so receivers calling
-                    // getCurrentPlaylist see the new one.
-                    setCurrentPlaylist(playlist);
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcaster.sendBroadcast(intent2);
-                }
+                Intent result = new Intent();
+                result.setAction(BROADCAST_PLAYLIST_LOADED);
+                result.addCategory(Intent.CATEGORY_DEFAULT);
+                // The current playlist is set before broadcasting, so receivers calling
+                // getCurrentPlaylist see the new one.
+                setCurrentPlaylist(playlist);
+                result.putExtra(EXTRA_FILENAME, filename);
+                result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                broadcaster.sendBroadcast(result);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            PlaylistStatus newStatus;
             // The static field is copied into a local so the expansion works on one playlist even
             // if setCurrentPlaylist runs meanwhile.
             Playlist playlist = currentPlaylist;
@@ -346,8 +333,7 @@ public class Audio488453_PlaylistManager extends IntentService {
             String playlistId = null;
             // Make sure the current playlist hasn't been unloaded
             if(playlist == null) {
-                newStatus = PlaylistStatus.ERROR_EXPANDING;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             } else {
@@ -374,8 +360,7 @@ public class Audio488453_PlaylistManager extends IntentService {
 
                 // Expand playlist
                 if(cancelled) {
-                    newStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                    setStatus(newStatus);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
                 } else if(playlist != null) {
                     Resources resources = getResources();
@@ -400,34 +385,29 @@ public class Audio488453_PlaylistManager extends IntentService {
                 // If the expander reports finished at this point, the result is discarded and
                 // reported as a cancelled expansion.
                 if(expander != null && expander.isFinished()) {
-                    newStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                    setStatus(newStatus);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
 
                 if(expandedPlaylist != null) {
-                    newStatus = PlaylistStatus.EXPANDED;
-                    setStatus(newStatus);
+                    setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the current one before the broadcast, so
-                        // receivers can fetch it.
-                        setCurrentPlaylist(expandedPlaylist);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        broadcaster.sendBroadcast(intent2);
-                    }
+                    Intent result = new Intent();
+                    result.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    result.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the current one before the broadcast, so
+                    // receivers can fetch it.
+                    setCurrentPlaylist(expandedPlaylist);
+                    result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    broadcaster.sendBroadcast(result);
                     // Saving runs after the EXPANDED broadcast, so listeners see the expansion
                     // result whether or not the save succeeds.
                     if (savePlaylist) {
                         savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
-                    newStatus = PlaylistStatus.ERROR_EXPANDING;
-                    setStatus(newStatus);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             }

@@ -37,7 +37,7 @@ public class AudioCacheSaver extends IntentService
      */
     static void goForeground(Service service, int notificationId)
     {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationManager manager = (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);
             if (manager.getNotificationChannel("audio_cache") == null)
