@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** AudioCacheService jobs and the context items 11, 12, 13, 19 (issue 6). */
+/** The offline cache: AudioCacheService and the context items 11, 12, 13 and 19. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String P = "com.TelviLia.musik.rapper.BonezMC.";

@@ -30,7 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3-5 and 8-11: the rest of the player screen's controls, menus and launch state. */
+/** The rest of the player screen's controls, menus and launch state. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class ControlsTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the player screen opens; and the helper rules it rests on (issue 3). */
+/** The player screen opens; and the helper rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 6 to 8: track info, setting a sound, sharing (issue 7). */
+/** Track info, setting a sound, sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String SET = "com.TelviLia.musik.rapper.BonezMC.SetRingtoneService.RINGTONE_SET";
