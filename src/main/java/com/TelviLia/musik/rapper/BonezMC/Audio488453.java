@@ -254,7 +254,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(RepeatMode mode)
     {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             Drawable drawable;
 
@@ -344,7 +344,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(ShuffleMode mode)
     {
-        ImageButton indicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = this.findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             Drawable drawable;
 
@@ -380,7 +380,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
 
         this.setToolbarTitle(R.string.Audio488453_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id declared in the inflated layout, so onToolbarSwatchReady can
@@ -393,42 +393,42 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler; it is used without a null check.
         recyclerView.setHasFixedSize(true);
 
@@ -539,7 +539,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -559,7 +559,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     private void loadPlaylist(long expirationInMilliseconds) {
@@ -1022,7 +1022,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
 
-            layout = (LinearLayout) this.findViewById(R.id.music_controls);
+            layout = this.findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1062,49 +1062,49 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
         }
         this.toolbarAccentColor = toolbarAccentColor;
 
-        imageView = (ImageView) this.findViewById(R.id.play);
+        imageView = this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.pause);
+        imageView = this.findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) this.findViewById(R.id.track_title);
+        textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
 
-        textView = (TextView) this.findViewById(R.id.time_current);
+        textView = this.findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.prev);
+        imageView = this.findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.next);
+        imageView = this.findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Both indicators start in the "off" colour. updateShuffleIndicator and
         // updateRepeatIndicator re-tint active modes with accentColor.
-        imageView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        imageView = this.findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) this.findViewById(R.id.time_total);
+        textView = this.findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -1354,14 +1354,14 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoView != null) {
                     TextView textView;
 
-                    textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
                     View headingView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1387,7 +1387,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
 
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1413,7 +1413,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
 
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1439,7 +1439,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
 
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1465,7 +1465,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
 
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1477,7 +1477,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Restore the saved scroll position once the view has been laid out.
                                 scrollView.post(new Runnable() {
@@ -2430,7 +2430,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2527,7 +2527,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
         statusText = message;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -2745,7 +2745,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
         int totalTime;
         String timeString;
 
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && (isServicePlayingPlaylist())) {
                 seekBar.setEnabled(true);
@@ -2836,7 +2836,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2846,7 +2846,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2860,7 +2860,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
         boolean playing = isPlaying && isServicePlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -2871,7 +2871,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {

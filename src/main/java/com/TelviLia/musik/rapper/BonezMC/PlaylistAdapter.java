@@ -83,8 +83,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.track_item_title);
-            description = (TextView) itemView.findViewById(R.id.track_item_description);
+            title = itemView.findViewById(R.id.track_item_title);
+            description = itemView.findViewById(R.id.track_item_description);
         }
     }
 }
