@@ -696,10 +696,10 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
 
         if (layoutManager != null) {
 
-            // -1 (no fully visible item, for example an empty list) is stored as 0, so the restore
-            // scrolls to the top.
+            // NO_POSITION (no fully visible item, for example an empty list) is stored as 0, so the
+            // restore scrolls to the top.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
