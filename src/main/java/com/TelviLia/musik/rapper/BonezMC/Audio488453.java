@@ -3306,9 +3306,7 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
 
             cacheBound = true;
 
-            AudioCacheService cacheService;
             String filename;
-            cacheService = Audio488453.this.cacheService;
             filename = "audio_cache.dat";
             if (filename.length() > 0) {
                 // The shared cache file "audio_cache.dat" becomes the service's active cache. If
@@ -3328,7 +3326,6 @@ public class Audio488453 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            cacheService = Audio488453.this.cacheService;
             filename = "Audio488453_cache.dat";
             if (filename.length() > 0) {
                 // This activity's own cache file, if it exists and is not already the active one,
