@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -19,7 +18,6 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,11 +57,6 @@ public class ControlsTest {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
         assertTrue(a.onContextItemSelected(item));
-        host.settle();
-    }
-
-    private void play(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         host.settle();
     }
 
@@ -124,7 +117,7 @@ public class ControlsTest {
     public void draggingTheSeekBarSeeksThePlayingTrack() {
         launch();
         context(14, 0);
-        play(2000);
+        host.play(2000);
         SeekBar bar = (SeekBar) a.findViewById(R.id.seekbar);
 
         // The user touches the bar three quarters along and lets go.
@@ -139,7 +132,7 @@ public class ControlsTest {
         host.settle();
         assertTrue(service.getCurrentPosition() >= target && service.getCurrentPosition() < target + 1000);
 
-        play(3000);
+        host.play(3000);
         assertTrue(service.getCurrentPosition() >= target + 3000);
     }
 
@@ -201,7 +194,7 @@ public class ControlsTest {
         assertPlaying("Street Anthem");
         context(15, 0);
         assertPlaying("Intro");
-        play(5000);
+        host.play(5000);
 
         // Pause and stop of a track that is not the current one do nothing.
         context(16, 1);
@@ -227,7 +220,7 @@ public class ControlsTest {
         a = controller.get();
         service = host.service(AudioService.class);
         assertPlaying("Street Anthem");
-        play(3000);
+        host.play(3000);
 
         context(6, 0);
         Dialog first = ShadowDialog.getLatestDialog();

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -113,6 +114,12 @@ final class Host {
             }
         }, filter);
         return seen;
+    }
+
+    /** Lets the given playing time pass on the main looper, then settles. */
+    void play(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
     }
 
     /** Delivers started intents and idles the main looper until nothing is left to do (10 s at most). */

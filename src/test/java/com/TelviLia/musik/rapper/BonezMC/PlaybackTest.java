@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +51,6 @@ public class PlaybackTest {
         host.settle();
     }
 
-    private void play(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        host.settle();
-    }
-
     private String text(int id) {
         return String.valueOf(((TextView) a.findViewById(id)).getText());
     }
@@ -88,7 +81,7 @@ public class PlaybackTest {
         assertTrue(seekBar.isEnabled());
         assertEquals(60000, seekBar.getMax());
         assertEquals("1:00", text(R.id.time_total));
-        play(3000);
+        host.play(3000);
         assertTrue(seekBar.getProgress() >= 2000);
         assertEquals(TimeFormat.format(seekBar.getProgress()), text(R.id.time_current));
 
@@ -115,7 +108,7 @@ public class PlaybackTest {
     public void pauseResumeNextPreviousAndStopFromTheControls() {
         launch();
         tapTrack(0);
-        play(5000);
+        host.play(5000);
 
         click(R.id.pause);
         assertTrue(service.isPaused());
@@ -152,21 +145,21 @@ public class PlaybackTest {
         tapTrack(4);
         assertPlaying("Night Session");
         states.clear();
-        play(60000);
+        host.play(60000);
         assertPlaying("Night Session");
         assertEquals("Preparing", states.get(0).getStringExtra("com.TelviLia.musik.rapper.BonezMC.extra.STATE"));
 
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        play(60000);
+        host.play(60000);
         assertPlaying("Intro");
 
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
-        play(60000);
+        host.play(60000);
         assertPlaying("Street Anthem");
         tapTrack(4);
-        play(60000);
+        host.play(60000);
         assertStopped();
         assertEquals(4, service.getPlaylist().getCurrentIndex());
     }
@@ -182,7 +175,7 @@ public class PlaybackTest {
         RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
         assertEquals(4, service.getPlaylist().getCurrentIndex());
         assertTrue(list.findViewHolderForAdapterPosition(4).itemView.isSelected());
-        play(60000);
+        host.play(60000);
         assertStopped();
     }
 
